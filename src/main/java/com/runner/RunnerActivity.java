@@ -75,7 +75,7 @@ public class RunnerActivity extends ActionBarActivity implements
 	public static boolean saveTrack = true;
 	public static boolean rememberPassword = true;
 	public static boolean autoLogin = true;
-	public static boolean startLogin = true;
+	public static boolean startLogin = false;
 	public static boolean connectStatus = false;
 	public static LinearLayout[] topLayout = new LinearLayout[10];
 	public static LinearLayout[] bottomLayout = new LinearLayout[10];
@@ -204,7 +204,10 @@ public class RunnerActivity extends ActionBarActivity implements
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-
+						SharedPreferences.Editor editor = PreferenceManager
+								.getDefaultSharedPreferences(getApplicationContext()).edit();
+						editor.putBoolean("show_ads", isChecked);
+						editor.commit();
 					}
 				});
 		if (measureOfSpeed == 0)
@@ -1452,6 +1455,7 @@ public class RunnerActivity extends ActionBarActivity implements
 							Toast.LENGTH_LONG).show();
 				}
 			}
+			startLogin = false;
 			((ProgressBar) signinDlg.findViewById(R.id.loginProgressBar))
 					.setVisibility(View.INVISIBLE);
 
@@ -1605,7 +1609,7 @@ public class RunnerActivity extends ActionBarActivity implements
 						((Button) findViewById(R.id.settingsButton))
 								.setVisibility(View.VISIBLE);
 
-					} else if (serverAnswer.substring(0, 1).equals("1")) {
+					} else if (serverAnswer.substring(0, 1).equals("1") && !serverAnswer.startsWith("10")) {
 						sError = getResources().getString(
 								R.string.notFillFieldString);
 					} else if (serverAnswer.substring(0, 1).equals("2")) {
@@ -1624,7 +1628,7 @@ public class RunnerActivity extends ActionBarActivity implements
 						sError = getResources().getString(
 								R.string.wrongNumberString);
 						new CaptchaTask().execute("");
-					} else if (serverAnswer.substring(0, 1).equals("10")) {
+					} else if (serverAnswer.startsWith("10")) {
 						sError = getResources().getString(
 								R.string.alreadyRegisteredString);
 					} else {

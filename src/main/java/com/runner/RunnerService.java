@@ -123,7 +123,7 @@ public class RunnerService extends Service{
 		    counterTask = new CounterTask();
 		    counterTask.execute();
 		    gpsTask = new GPSTask();
-		    gpsTask.execute();
+		    gpsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
@@ -198,7 +198,7 @@ public class RunnerService extends Service{
 			}
 			if (!stop){
 				gpsTask = new GPSTask();
-				gpsTask.execute();
+				gpsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				// The flag skips this poll while a previous read has not yet finished.
 				if (endGetCoordinates){
 					endGetCoordinates = false;
