@@ -37,7 +37,14 @@ final class TestSupport {
 		if (server != null) return;
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/TrackServer.java",
 				System.getProperty("trackServerKeyStore")).redirectErrorStream(true).start();
-		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		Process started = server;
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> { // the next test class's server takes the ports
+			started.destroy();
+			try {
+				started.waitFor();
+			} catch (InterruptedException e) {
+			}
+		}));
 		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
 		String line = out.readLine();
 		assertTrue("stand-in server: " + line, "ready".equals(line));
@@ -80,7 +87,6 @@ final class TestSupport {
 		RunnerActivity.saveTrack = true;
 		RunnerActivity.rememberPassword = true;
 		RunnerActivity.autoLogin = true;
-		RunnerActivity.startLogin = false;
 		RunnerActivity.connectStatus = false;
 		RunnerActivity.login = "";
 		RunnerActivity.password = "";
