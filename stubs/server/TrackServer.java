@@ -300,9 +300,9 @@ public class TrackServer {
 
 	static Reply lastTrack(Map<String, String> form) {
 		String error = check(form);
-		Device device = error == null ? device(form) : null;
-		if (error == null && device == null) error = line(1);
 		if (error != null) return new Reply(error);
+		Device device = device(form);
+		if (device == null) return new Reply(line(1));
 		Track track = device.lastTrack;
 		Reply reply;
 		if (track == null) {

@@ -30,7 +30,7 @@ public class AboutTest {
 		RunnerActivity activity = TestSupport.launch();
 		TestSupport.select(activity, R.id.settingsItem);
 		assertTrue(RunnerActivity.likeDlg.isShowing());
-		assertTrue(AccountTest.text(RunnerActivity.likeDlg.findViewById(R.id.thanksLabel)).startsWith("We are very grateful: "));
+		assertTrue(TestSupport.text(RunnerActivity.likeDlg.findViewById(R.id.thanksLabel)).startsWith("We are very grateful: "));
 		((RadioGroup) RunnerActivity.likeDlg.findViewById(R.id.measure_of_speed)).check(R.id.miles_per_h);
 		assertEquals(1, preferences().getInt("measure_of_speed", 0));
 		((CheckBox) RunnerActivity.likeDlg.findViewById(R.id.show_ads)).setChecked(false);

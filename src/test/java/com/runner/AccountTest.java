@@ -1,5 +1,6 @@
 package com.runner;
 
+import static com.runner.TestSupport.text;
 import static com.runner.RunTest.preferences;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -63,10 +64,6 @@ public class AccountTest {
 		TestSupport.signUp(activity, "twice@runner.test", "pw", null);
 		assertEquals(activity.getString(R.string.alreadyRegisteredString), ShadowToast.getTextOfLatestToast());
 		assertSignedIn(activity, false);
-	}
-
-	static String text(View view) {
-		return ((android.widget.TextView) view).getText().toString();
 	}
 
 	@Test

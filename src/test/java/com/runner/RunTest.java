@@ -1,6 +1,6 @@
 package com.runner;
 
-import static com.runner.LaunchTest.text;
+import static com.runner.TestSupport.text;
 import static com.runner.TestSupport.fix;
 import static com.runner.TestSupport.poll;
 import static org.junit.Assert.assertEquals;

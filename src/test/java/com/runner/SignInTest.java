@@ -1,7 +1,7 @@
 package com.runner;
 
 import static com.runner.AccountTest.assertSignedIn;
-import static com.runner.AccountTest.text;
+import static com.runner.TestSupport.text;
 import static com.runner.RunTest.preferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

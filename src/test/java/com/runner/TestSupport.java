@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -96,6 +97,14 @@ final class TestSupport {
 
 	static boolean finished(AsyncTask<?, ?, ?> task) {
 		return task == null || task.getStatus() == AsyncTask.Status.FINISHED;
+	}
+
+	static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+
+	static String text(RunnerActivity activity, int id) {
+		return text(activity.findViewById(id));
 	}
 
 	static void clearPreferences() {

@@ -1,6 +1,6 @@
 package com.runner;
 
-import static com.runner.AccountTest.text;
+import static com.runner.TestSupport.text;
 import static com.runner.RunTest.LAT;
 import static com.runner.RunTest.LON;
 import static com.runner.RunTest.T0;
