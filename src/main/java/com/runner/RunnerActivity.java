@@ -38,6 +38,7 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
@@ -97,7 +98,7 @@ public class RunnerActivity extends ActionBarActivity implements
 	public static String[] devicesNames;
 
 	// Start date of the current run
-	String curDateStr;
+	static String curDateStr;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -231,6 +232,7 @@ public class RunnerActivity extends ActionBarActivity implements
 						if (checkedId == R.id.miles_per_h)
 							editor.putInt("measure_of_speed", 1);
 						editor.commit();
+						measureOfSpeed = settings.getInt("measure_of_speed", 0);
 
 					}
 				});
@@ -683,7 +685,7 @@ public class RunnerActivity extends ActionBarActivity implements
 		}
 
 		if (R.id.cautionImage == v.getId()) {
-			Toast.makeText(getApplicationContext(), errorMessage, 3000).show();
+			Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
 		}
 
 		if (R.id.logoImageView2 == v.getId()) {
@@ -784,7 +786,8 @@ public class RunnerActivity extends ActionBarActivity implements
 
 	@Override
 	public void onDestroy() {
-		stopService(runnerService);
+		if (!isChangingConfigurations())
+			stopService(runnerService);
 		super.onDestroy();
 	}
 
@@ -1185,7 +1188,9 @@ public class RunnerActivity extends ActionBarActivity implements
 				URLConnection uc = newurl.openConnection();
 
 				// Decode and store stream as an image
-				captchaBitmap = BitmapFactory.decodeStream(uc.getInputStream());
+				InputStream captchaStream = uc.getInputStream();
+				captchaBitmap = BitmapFactory.decodeStream(captchaStream);
+				captchaStream.close();
 
 				captchaId = "";
 				// Get the key
@@ -1239,7 +1244,7 @@ public class RunnerActivity extends ActionBarActivity implements
 
 			HttpClient thankstClient = new DefaultHttpClient();
 			HttpPost thankstPost = new HttpPost("http://tracksite.example/thanks.txt");
-			String thankstResponseString = null;
+			String thankstResponseString = thanksString;
 			try {
 				List<NameValuePair> nameValuePairs = 
 						new ArrayList<NameValuePair>(3);
@@ -1817,7 +1822,7 @@ public class RunnerActivity extends ActionBarActivity implements
 				phpSessId = cookieValue.substring(
 						cookieValue.indexOf(str) + str.length() + 1
 								+ "PHPSESSID=".length(),
-						cookieValue.indexOf(";"));
+						cookieValue.indexOf(";", cookieValue.indexOf(str)));
 
 				if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 
@@ -1869,8 +1874,9 @@ public class RunnerActivity extends ActionBarActivity implements
 						gDistance = 0;
 					}
 					// Get the Bitmap from response stream 
-					bitmap = BitmapFactory.decodeStream(newurl
-							.openConnection().getInputStream()); 
+					InputStream mapStream = newurl.openConnection().getInputStream();
+					bitmap = BitmapFactory.decodeStream(mapStream);
+					mapStream.close();
 				} else {
 					// Closes the connection.
 					response.getEntity().getContent().close();

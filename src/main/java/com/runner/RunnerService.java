@@ -367,6 +367,7 @@ public class RunnerService extends Service{
 		    	   serverAnswer = " ";
 		    	   errorFlag = 1;
 		       }
+				httpclient.getConnectionManager().shutdown();
 				// On any failure responseString is still " ", which does not start with "0", so
 				// onPostExecute shows an error.
 				serverAnswer = responseString;			

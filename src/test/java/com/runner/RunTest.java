@@ -5,6 +5,7 @@ import static com.runner.TestSupport.fix;
 import static com.runner.TestSupport.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,10 @@ import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RunTest {
@@ -97,6 +100,19 @@ public class RunTest {
 		TestSupport.launch();
 		assertEquals(2, RunnerService.lastTimeDuration[0]);
 		assertTrue(RunnerService.lastTimeDate[0].matches("\\d{4}\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+	}
+
+	@Test
+	public void aRunStoppedAfterTheScreenTurnsKeepsItsDate() throws Exception {
+		TestSupport.launch();
+		ActivityController<RunnerActivity> screen = Robolectric.buildActivity(RunnerActivity.class).setup();
+		TestSupport.start(screen.get());
+		screen.recreate();
+		RunnerActivity turned = screen.get();
+		assertNull(shadowOf(turned).getNextStoppedService()); // the run goes on
+		turned.findViewById(R.id.stopButton).performClick();
+		TestSupport.select(turned, R.id.statisticsItem);
+		assertTrue(text(turned, R.id.lastTimeDate).matches("\\d{4}\\.\\d\\d\\.\\d\\d"));
 	}
 
 	@Test
