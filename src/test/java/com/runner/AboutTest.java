@@ -12,7 +12,6 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
@@ -51,7 +50,7 @@ public class AboutTest {
 	public void adViewGetsARequestAndHidesWhenAdsAreOff() throws Exception {
 		RunnerActivity activity = TestSupport.launch();
 		AdView adView = (AdView) activity.findViewById(R.id.adView);
-		assertEquals("Ad", ((TextView) adView).getText().toString());
+		assertEquals("Ad", TestSupport.text(adView));
 		assertEquals(View.VISIBLE, adView.getVisibility());
 		preferences().edit().putBoolean("show_ads", false).commit();
 		activity = TestSupport.launch();
