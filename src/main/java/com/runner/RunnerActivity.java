@@ -1242,31 +1242,31 @@ public class RunnerActivity extends ActionBarActivity implements
 		@Override
 		protected String doInBackground(String... params) {
 
-			HttpClient thankstClient = new DefaultHttpClient();
-			HttpPost thankstPost = new HttpPost("http://tracksite.example/thanks.txt");
-			String thankstResponseString = thanksString;
+			HttpClient thanksClient = new DefaultHttpClient();
+			HttpPost thanksPost = new HttpPost("http://tracksite.example/thanks.txt");
+			String thanksResponseString = thanksString;
 			try {
 				List<NameValuePair> nameValuePairs = 
 						new ArrayList<NameValuePair>(3);
 
-				HttpResponse thankstResponse = thankstClient.execute(thankstPost);
-				StatusLine thankstStatusLine = thankstResponse.getStatusLine();
-				if (thankstStatusLine.getStatusCode() == HttpStatus.SC_OK) {
-					ByteArrayOutputStream thankstOut = new ByteArrayOutputStream();
-					thankstResponse.getEntity().writeTo(thankstOut);
-					thankstOut.close();
-					thankstResponseString = thankstOut.toString();
+				HttpResponse thanksResponse = thanksClient.execute(thanksPost);
+				StatusLine thanksStatusLine = thanksResponse.getStatusLine();
+				if (thanksStatusLine.getStatusCode() == HttpStatus.SC_OK) {
+					ByteArrayOutputStream thanksOut = new ByteArrayOutputStream();
+					thanksResponse.getEntity().writeTo(thanksOut);
+					thanksOut.close();
+					thanksResponseString = thanksOut.toString();
 				} else {
 					// Closes the connection.
-					thankstResponse.getEntity().getContent().close();
-					throw new IOException(thankstStatusLine.getReasonPhrase());
+					thanksResponse.getEntity().getContent().close();
+					throw new IOException(thanksStatusLine.getReasonPhrase());
 				}
 			} catch (Exception e) {
 			}
 			SharedPreferences settings = PreferenceManager
 	  				.getDefaultSharedPreferences(getApplicationContext());
 	  		SharedPreferences.Editor editor = settings.edit();
-			thanksString = thankstResponseString;
+			thanksString = thanksResponseString;
 			editor.putString("thanks", thanksString);
 			editor.commit();
 
@@ -1975,7 +1975,7 @@ public class RunnerActivity extends ActionBarActivity implements
 	}
 
 	// Time of the last back button press
-	long currentTime = 0;
+	long lastBackPressTime = 0;
 
 	@Override
 	public void onBackPressed() {
@@ -1983,7 +1983,7 @@ public class RunnerActivity extends ActionBarActivity implements
 			if (RunnerService.stop == false) {
 				showExitDialog();
 
-			} else if ((System.currentTimeMillis() - currentTime) < 3000) {
+			} else if ((System.currentTimeMillis() - lastBackPressTime) < 3000) {
 				if (signinDlg != null)
 					signinDlg.dismiss();
 				if (selectDeviceDlg != null)
@@ -2001,7 +2001,7 @@ public class RunnerActivity extends ActionBarActivity implements
 				toast.show();
 
 			}
-			currentTime = System.currentTimeMillis();
+			lastBackPressTime = System.currentTimeMillis();
 		}
 
 		if (findViewById(R.id.statisticsView) != null) {

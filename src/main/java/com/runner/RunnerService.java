@@ -165,10 +165,10 @@ public class RunnerService extends Service{
 				int sec;
 				// Elapsed time excludes paused time. For example, 3,725,000 ms of running time
 				// gives 3725 s, shown as 1:02:05.
-				int reqSec=(int) (curTime-startTime-pauseTime)/1000;
-				hours = reqSec/3600;
-				min = (reqSec - hours*3600)/60;
-				sec = ((reqSec - hours*3600 - min*60)%60);
+				int elapsedSec=(int) (curTime-startTime-pauseTime)/1000;
+				hours = elapsedSec/3600;
+				min = (elapsedSec - hours*3600)/60;
+				sec = ((elapsedSec - hours*3600 - min*60)%60);
 				if (!pause){
 					try{
 						RunnerActivity.counterView.setText(String.format("%d:%02d:%02d", hours, min, sec));
@@ -222,17 +222,17 @@ public class RunnerService extends Service{
 						errorGpsFind++;
 					}else{
 						errorGPS = false;
-						Location tempLocation = new Location("");
-						tempLocation.setLatitude(prevLatitude);
-						tempLocation.setLongitude(prevLongitude);
+						Location prevLocation = new Location("");
+						prevLocation.setLatitude(prevLatitude);
+						prevLocation.setLongitude(prevLongitude);
 						// The first accepted fix is measured from latitude 0, longitude 0, so it
 						// falls over the 2 km cut-off and only becomes the reference point. A
 						// rejected jump still moves the reference to the new fix.
-						if ((currentLocation.distanceTo(tempLocation)<2000) &&(!pause)){ //отсечение пятнистых погрешностей gps
-							distance += currentLocation.distanceTo(tempLocation)/1000;
+						if ((currentLocation.distanceTo(prevLocation)<2000) &&(!pause)){ //отсечение пятнистых погрешностей gps
+							distance += currentLocation.distanceTo(prevLocation)/1000;
 							// Speed in m/s is metres times 1000 divided by milliseconds since the
 							// last accepted fix. For example, 30 m over 6000 ms gives 5 m/s.
-							speed = 1000*(currentLocation.distanceTo(tempLocation))/(System.currentTimeMillis() - prevGPSTime);
+							speed = 1000*(currentLocation.distanceTo(prevLocation))/(System.currentTimeMillis() - prevGPSTime);
 							if ((speed< 1.7)&&(speed>0.1)){ //скорость соответствует спортивной ходьбе.
 								// Walking adds 0.07 and running adds 0.2 per second, so 6 s of
 								// running adds 1.2. A speed of exactly 1.7 adds nothing.
