@@ -156,14 +156,10 @@ public class RunnerActivity extends ActionBarActivity implements
 		runnerService = new Intent(this, RunnerService.class);
 
 		// Buttons
-		final Button startButton = (Button) findViewById(R.id.startButton);
-		startButton.setOnClickListener(this);
-		final Button pauseButton = (Button) findViewById(R.id.pauseButton);
-		pauseButton.setOnClickListener(this);
-		final Button resumeButton = (Button) findViewById(R.id.resumeButton);
-		resumeButton.setOnClickListener(this);
-		final Button stopButton = (Button) findViewById(R.id.stopButton);
-		stopButton.setOnClickListener(this);
+		findViewById(R.id.startButton).setOnClickListener(this);
+		findViewById(R.id.pauseButton).setOnClickListener(this);
+		findViewById(R.id.resumeButton).setOnClickListener(this);
+		findViewById(R.id.stopButton).setOnClickListener(this);
 
 		// Login dialog
 		signinDlg = new Dialog(this);
@@ -243,14 +239,10 @@ public class RunnerActivity extends ActionBarActivity implements
 		selectDeviceDlg.setTitle(getString(R.string.settingsString));
 		selectDeviceDlg.getWindow().setLayout(-1, -2);
 
-		final Button signinButton = (Button) findViewById(R.id.signinButton);
-		signinButton.setOnClickListener(this);
-		final Button signoutButton = (Button) findViewById(R.id.signoutButton);
-		signoutButton.setOnClickListener(this);
-		final Button signupButton = (Button) findViewById(R.id.signupButton);
-		signupButton.setOnClickListener(this);
-		final Button settingsButton = (Button) findViewById(R.id.settingsButton);
-		settingsButton.setOnClickListener(this);
+		findViewById(R.id.signinButton).setOnClickListener(this);
+		findViewById(R.id.signoutButton).setOnClickListener(this);
+		findViewById(R.id.signupButton).setOnClickListener(this);
+		findViewById(R.id.settingsButton).setOnClickListener(this);
 
 		logoImageView = (ImageView) findViewById(R.id.logoImageView2);
 		logoImageView.setOnClickListener(this);
@@ -881,24 +873,15 @@ public class RunnerActivity extends ActionBarActivity implements
 					.setText(String.format("%2.1f %s", 0.0, "m/s"));
 		}
 
-		final Button startButton = (Button) findViewById(R.id.startButton);
-		startButton.setOnClickListener(this);
-		final Button pauseButton = (Button) findViewById(R.id.pauseButton);
-		pauseButton.setOnClickListener(this);
-		final Button resumeButton = (Button) findViewById(R.id.resumeButton);
-		resumeButton.setOnClickListener(this);
-		final Button stopButton = (Button) findViewById(R.id.stopButton);
-		stopButton.setOnClickListener(this);
-		final Button signinButton = (Button) findViewById(R.id.signinButton);
-		signinButton.setOnClickListener(this);
-		final Button signoutButton = (Button) findViewById(R.id.signoutButton);
-		signoutButton.setOnClickListener(this);
-		final Button signupButton = (Button) findViewById(R.id.signupButton);
-		signupButton.setOnClickListener(this);
-		final Button settingsButton = (Button) findViewById(R.id.settingsButton);
-		settingsButton.setOnClickListener(this);
-		final ImageView cautionImage = (ImageView) findViewById(R.id.cautionImage);
-		cautionImage.setOnClickListener(this);
+		findViewById(R.id.startButton).setOnClickListener(this);
+		findViewById(R.id.pauseButton).setOnClickListener(this);
+		findViewById(R.id.resumeButton).setOnClickListener(this);
+		findViewById(R.id.stopButton).setOnClickListener(this);
+		findViewById(R.id.signinButton).setOnClickListener(this);
+		findViewById(R.id.signoutButton).setOnClickListener(this);
+		findViewById(R.id.signupButton).setOnClickListener(this);
+		findViewById(R.id.settingsButton).setOnClickListener(this);
+		findViewById(R.id.cautionImage).setOnClickListener(this);
 
 		if (connectStatus) {
 			((Button) findViewById(R.id.signinButton)).setVisibility(View.GONE);
@@ -1246,9 +1229,6 @@ public class RunnerActivity extends ActionBarActivity implements
 			HttpPost thanksPost = new HttpPost("http://tracksite.example/thanks.txt");
 			String thanksResponseString = thanksString;
 			try {
-				List<NameValuePair> nameValuePairs = 
-						new ArrayList<NameValuePair>(3);
-
 				HttpResponse thanksResponse = thanksClient.execute(thanksPost);
 				StatusLine thanksStatusLine = thanksResponse.getStatusLine();
 				if (thanksStatusLine.getStatusCode() == HttpStatus.SC_OK) {

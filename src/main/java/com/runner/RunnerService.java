@@ -90,8 +90,6 @@ public class RunnerService extends Service{
 			    @Override
 			    public void onLocationChanged(Location location)
 			    {
-			        float latitude = (float) (location.getLatitude());
-			        float longitude = (float) (location.getLongitude());
 			    }
 
 			    @Override
