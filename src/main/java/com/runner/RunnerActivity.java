@@ -20,14 +20,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -171,7 +168,7 @@ public class RunnerActivity extends ActionBarActivity implements
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				((CheckBox) signinDlg.findViewById(R.id.autoLoginCheckBox))
+				signinDlg.findViewById(R.id.autoLoginCheckBox)
 						.setEnabled(((CheckBox) signinDlg
 								.findViewById(R.id.rememberPassword))
 								.isChecked());
@@ -194,7 +191,7 @@ public class RunnerActivity extends ActionBarActivity implements
 
 		((TextView) likeDlg.findViewById(R.id.thanksLabel))
 				.setText("We are very grateful: " + thanksString);
-		((Button) likeDlg.findViewById(R.id.donateButton))
+		likeDlg.findViewById(R.id.donateButton)
 				.setOnClickListener(this);
 		((CheckBox) likeDlg.findViewById(R.id.show_ads))
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -289,29 +286,29 @@ public class RunnerActivity extends ActionBarActivity implements
 
 			startService(runnerService);
 
-			((Button) this.findViewById(R.id.startButton))
+			this.findViewById(R.id.startButton)
 					.setVisibility(View.GONE);
-			((Button) this.findViewById(R.id.pauseButton))
+			this.findViewById(R.id.pauseButton)
 					.setVisibility(View.VISIBLE);
-			((Button) this.findViewById(R.id.stopButton))
+			this.findViewById(R.id.stopButton)
 					.setVisibility(View.VISIBLE);
-			((Button) this.findViewById(R.id.resumeButton))
+			this.findViewById(R.id.resumeButton)
 					.setVisibility(View.GONE);
 
 		}
 		if (v.getId() == R.id.pauseButton) {
 			RunnerService.pause = true;
-			((Button) this.findViewById(R.id.pauseButton))
+			this.findViewById(R.id.pauseButton)
 					.setVisibility(View.GONE);
-			((Button) this.findViewById(R.id.resumeButton))
+			this.findViewById(R.id.resumeButton)
 					.setVisibility(View.VISIBLE);
 
 		}
 		if (v.getId() == R.id.resumeButton) {
 			RunnerService.pause = false;
-			((Button) this.findViewById(R.id.pauseButton))
+			this.findViewById(R.id.pauseButton)
 					.setVisibility(View.VISIBLE);
-			((Button) this.findViewById(R.id.resumeButton))
+			this.findViewById(R.id.resumeButton)
 					.setVisibility(View.GONE);
 		}
 		if (v.getId() == R.id.stopButton) {
@@ -327,12 +324,12 @@ public class RunnerActivity extends ActionBarActivity implements
 			RunnerService.mLocationListener = null;
 
 			RunnerService.stop = true;
-			((Button) this.findViewById(R.id.startButton))
+			this.findViewById(R.id.startButton)
 					.setVisibility(View.VISIBLE);
-			((Button) this.findViewById(R.id.pauseButton))
+			this.findViewById(R.id.pauseButton)
 					.setVisibility(View.GONE);
-			((Button) this.findViewById(R.id.stopButton)).setVisibility(View.GONE);
-			((Button) this.findViewById(R.id.resumeButton))
+			this.findViewById(R.id.stopButton).setVisibility(View.GONE);
+			this.findViewById(R.id.resumeButton)
 					.setVisibility(View.GONE);
 			((TextView) findViewById(R.id.timeLabel)).setText("0:00:00");
 			if (measureOfSpeed == 0) {
@@ -494,7 +491,7 @@ public class RunnerActivity extends ActionBarActivity implements
 		if (R.id.signupButton == v.getId()) {
 			signupDlg.show();
 
-			((ProgressBar) signupDlg.findViewById(R.id.capchaLoadProgressBar))
+			signupDlg.findViewById(R.id.capchaLoadProgressBar)
 					.setVisibility(View.VISIBLE);
 			((CheckBox) signupDlg.findViewById(R.id.userAgreement))
 					.setChecked(false);
@@ -502,9 +499,9 @@ public class RunnerActivity extends ActionBarActivity implements
 					.setText("");
 			((EditText) signupDlg.findViewById(R.id.passwordSignupText))
 					.setText("");
-			((Button) signupDlg.findViewById(R.id.okSingupButton))
+			signupDlg.findViewById(R.id.okSingupButton)
 					.setOnClickListener(this);
-			((Button) signupDlg.findViewById(R.id.cancelSignupButton))
+			signupDlg.findViewById(R.id.cancelSignupButton)
 					.setOnClickListener(this);
 
 			new CaptchaTask().execute("");
@@ -557,8 +554,7 @@ public class RunnerActivity extends ActionBarActivity implements
 				String captchaText = ((EditText) signupDlg
 						.findViewById(R.id.captchaText)).getText().toString();
 
-				((ProgressBar) signupDlg
-						.findViewById(R.id.loginSignupProgressBar))
+				signupDlg.findViewById(R.id.loginSignupProgressBar)
 						.setVisibility(View.VISIBLE);
 				new SignupTask().execute(login, password, capchaHash,
 						captchaText, "true", "1.08");
@@ -576,7 +572,7 @@ public class RunnerActivity extends ActionBarActivity implements
 					.setChecked(rememberPassword);
 			((CheckBox) signinDlg.findViewById(R.id.autoLoginCheckBox))
 					.setChecked(autoLogin);
-			((CheckBox) signinDlg.findViewById(R.id.autoLoginCheckBox))
+			signinDlg.findViewById(R.id.autoLoginCheckBox)
 					.setEnabled(rememberPassword);
 
 			if (rememberPassword) {
@@ -590,9 +586,9 @@ public class RunnerActivity extends ActionBarActivity implements
 						.setText("");
 			}
 
-			((Button) signinDlg.findViewById(R.id.okLoginButton))
+			signinDlg.findViewById(R.id.okLoginButton)
 					.setOnClickListener(this);
-			((Button) signinDlg.findViewById(R.id.cancelLoginButton))
+			signinDlg.findViewById(R.id.cancelLoginButton)
 					.setOnClickListener(this);
 		}
 
@@ -602,7 +598,7 @@ public class RunnerActivity extends ActionBarActivity implements
 			String password = ((EditText) signinDlg
 					.findViewById(R.id.passwordText)).getText().toString();
 
-			((ProgressBar) signinDlg.findViewById(R.id.loginProgressBar))
+			signinDlg.findViewById(R.id.loginProgressBar)
 					.setVisibility(View.VISIBLE);
 			new RequestTask().execute(login, password, "1.08");
 		}
@@ -615,10 +611,10 @@ public class RunnerActivity extends ActionBarActivity implements
 			connectStatus = false;
 			Random rnd = new Random();
 			sessionId = rnd.nextInt(99999) + 1;
-			((Button) findViewById(R.id.signinButton)).setVisibility(View.VISIBLE);
-			((Button) findViewById(R.id.signupButton)).setVisibility(View.VISIBLE);
-			((Button) findViewById(R.id.signoutButton)).setVisibility(View.GONE);
-			((Button) findViewById(R.id.settingsButton)).setVisibility(View.GONE);
+			findViewById(R.id.signinButton).setVisibility(View.VISIBLE);
+			findViewById(R.id.signupButton).setVisibility(View.VISIBLE);
+			findViewById(R.id.signoutButton).setVisibility(View.GONE);
+			findViewById(R.id.settingsButton).setVisibility(View.GONE);
 
 		}
 
@@ -644,9 +640,9 @@ public class RunnerActivity extends ActionBarActivity implements
 			((TextView) selectDeviceDlg.findViewById(R.id.emailTextView))
 					.setText(RunnerActivity.login);
 
-			((Button) selectDeviceDlg.findViewById(R.id.okSettingButton))
+			selectDeviceDlg.findViewById(R.id.okSettingButton)
 					.setOnClickListener(this);
-			((Button) selectDeviceDlg.findViewById(R.id.cancelSettingsButton))
+			selectDeviceDlg.findViewById(R.id.cancelSettingsButton)
 					.setOnClickListener(this);
 
 		}
@@ -682,9 +678,9 @@ public class RunnerActivity extends ActionBarActivity implements
 
 		if (R.id.logoImageView2 == v.getId()) {
 			likeDlg.show();
-			((Button) likeDlg.findViewById(R.id.ratingButton))
+			likeDlg.findViewById(R.id.ratingButton)
 					.setOnClickListener(this);
-			((Button) likeDlg.findViewById(R.id.likeButton))
+			likeDlg.findViewById(R.id.likeButton)
 					.setOnClickListener(this);
 		}
 
@@ -852,19 +848,19 @@ public class RunnerActivity extends ActionBarActivity implements
 					(long)(RunnerService.calorie), "cal"));
 
 			if (RunnerService.pause == true) {
-				((Button) this.findViewById(R.id.pauseButton))
+				this.findViewById(R.id.pauseButton)
 						.setVisibility(View.GONE);
-				((Button) this.findViewById(R.id.resumeButton))
+				this.findViewById(R.id.resumeButton)
 						.setVisibility(View.VISIBLE);
 			} else {
-				((Button) this.findViewById(R.id.pauseButton))
+				this.findViewById(R.id.pauseButton)
 						.setVisibility(View.VISIBLE);
-				((Button) this.findViewById(R.id.resumeButton))
+				this.findViewById(R.id.resumeButton)
 						.setVisibility(View.GONE);
 			}
-			((Button) this.findViewById(R.id.startButton))
+			this.findViewById(R.id.startButton)
 					.setVisibility(View.GONE);
-			((Button) this.findViewById(R.id.stopButton))
+			this.findViewById(R.id.stopButton)
 					.setVisibility(View.VISIBLE);
 		} else {
 			((TextView) findViewById(R.id.distanceLabel))
@@ -884,11 +880,11 @@ public class RunnerActivity extends ActionBarActivity implements
 		findViewById(R.id.cautionImage).setOnClickListener(this);
 
 		if (connectStatus) {
-			((Button) findViewById(R.id.signinButton)).setVisibility(View.GONE);
-			((Button) findViewById(R.id.signupButton)).setVisibility(View.GONE);
-			((Button) findViewById(R.id.signoutButton))
+			findViewById(R.id.signinButton).setVisibility(View.GONE);
+			findViewById(R.id.signupButton).setVisibility(View.GONE);
+			findViewById(R.id.signoutButton)
 					.setVisibility(View.VISIBLE);
-			((Button) findViewById(R.id.settingsButton))
+			findViewById(R.id.settingsButton)
 					.setVisibility(View.VISIBLE);
 		}
 
@@ -927,7 +923,7 @@ public class RunnerActivity extends ActionBarActivity implements
 		alertDialog.setMessage("Are you sure?");
 		alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				((Button) RunnerActivity.this.findViewById(R.id.stopButton))
+				RunnerActivity.this.findViewById(R.id.stopButton)
 				.performClick();
 				if (signinDlg != null)
 					signinDlg.dismiss();
@@ -978,7 +974,7 @@ public class RunnerActivity extends ActionBarActivity implements
 		}
 		if (item.getItemId() == R.id.statisticsItem) {
 			setContentView(R.layout.statistic);
-			((ImageButton) findViewById(R.id.bblButton))
+			findViewById(R.id.bblButton)
 					.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -993,7 +989,7 @@ public class RunnerActivity extends ActionBarActivity implements
 							}
 						}
 					});
-			((TextView) findViewById(R.id.bblLabel))
+			findViewById(R.id.bblLabel)
 			.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1110,7 +1106,7 @@ public class RunnerActivity extends ActionBarActivity implements
             ((TextView) findViewById(R.id.allTimeCalorie)).setText
             (String.format("%2d %s", RunnerService.allTimeCalorie, "cal"));
             
-            ((Button) findViewById(R.id.resetButton))
+            findViewById(R.id.resetButton)
         			.setOnClickListener(this);
 		}
 		if (item.getItemId() == R.id.trackItem) {
@@ -1118,13 +1114,13 @@ public class RunnerActivity extends ActionBarActivity implements
 				setContentView(R.layout.track);
 				gWindowId = -1;
 				gTrackNum = -1;
-				((ProgressBar) findViewById(R.id.loadTrackProgressBar))
+				findViewById(R.id.loadTrackProgressBar)
 						.setVisibility(View.VISIBLE);
-				((ImageView) findViewById(R.id.trackImageView))
+				findViewById(R.id.trackImageView)
 						.setVisibility(View.GONE);
-				((Button) findViewById(R.id.moreInfButton))
+				findViewById(R.id.moreInfButton)
 						.setOnClickListener(this);
-				((Button) findViewById(R.id.shareTrackButton))
+				findViewById(R.id.shareTrackButton)
 						.setOnClickListener(this);
 				new TrackTask().execute(login, password,
 						String.valueOf(deviceNum + 1));
@@ -1137,7 +1133,7 @@ public class RunnerActivity extends ActionBarActivity implements
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								((Button) findViewById(R.id.signinButton))
+								findViewById(R.id.signinButton)
 										.performClick();
 							}
 						});
@@ -1200,7 +1196,7 @@ public class RunnerActivity extends ActionBarActivity implements
 			((ImageView) signupDlg.findViewById(R.id.captchaImageView))
 					.setImageBitmap(captchaBitmap);
 			((EditText) signupDlg.findViewById(R.id.captchaText)).setText("");
-			((ProgressBar) signupDlg.findViewById(R.id.capchaLoadProgressBar))
+			signupDlg.findViewById(R.id.capchaLoadProgressBar)
 					.setVisibility(View.GONE);
 
 			if (signupDlg.isShowing() == true) {
@@ -1398,13 +1394,13 @@ public class RunnerActivity extends ActionBarActivity implements
 						}
 						startLogin = false;
 
-						((Button) findViewById(R.id.signinButton))
+						findViewById(R.id.signinButton)
 								.setVisibility(View.GONE);
-						((Button) findViewById(R.id.signupButton))
+						findViewById(R.id.signupButton)
 								.setVisibility(View.GONE);
-						((Button) findViewById(R.id.signoutButton))
+						findViewById(R.id.signoutButton)
 								.setVisibility(View.VISIBLE);
-						((Button) findViewById(R.id.settingsButton))
+						findViewById(R.id.settingsButton)
 								.setVisibility(View.VISIBLE);
 
 					} else if (serverAnswer.substring(0, 1).equals("1")) {
@@ -1441,7 +1437,7 @@ public class RunnerActivity extends ActionBarActivity implements
 				}
 			}
 			startLogin = false;
-			((ProgressBar) signinDlg.findViewById(R.id.loginProgressBar))
+			signinDlg.findViewById(R.id.loginProgressBar)
 					.setVisibility(View.INVISIBLE);
 
 		}
@@ -1585,13 +1581,13 @@ public class RunnerActivity extends ActionBarActivity implements
 
 						signupDlg.hide();
 
-						((Button) findViewById(R.id.signinButton))
+						findViewById(R.id.signinButton)
 								.setVisibility(View.GONE);
-						((Button) findViewById(R.id.signupButton))
+						findViewById(R.id.signupButton)
 								.setVisibility(View.GONE);
-						((Button) findViewById(R.id.signoutButton))
+						findViewById(R.id.signoutButton)
 								.setVisibility(View.VISIBLE);
-						((Button) findViewById(R.id.settingsButton))
+						findViewById(R.id.settingsButton)
 								.setVisibility(View.VISIBLE);
 
 					} else if (serverAnswer.substring(0, 1).equals("1") && !serverAnswer.startsWith("10")) {
@@ -1634,7 +1630,7 @@ public class RunnerActivity extends ActionBarActivity implements
 				}
 
 			}
-			((ProgressBar) signupDlg.findViewById(R.id.loginSignupProgressBar))
+			signupDlg.findViewById(R.id.loginSignupProgressBar)
 					.setVisibility(View.INVISIBLE);
 
 		}
@@ -1715,7 +1711,7 @@ public class RunnerActivity extends ActionBarActivity implements
 					if (serverAnswer.substring(0, 1).equals("0")) {
 						gWindowId = Integer.valueOf(windowId);
 						if (findViewById(R.id.trackView) != null) {
-							((Button) findViewById(R.id.shareTrackButton))
+							findViewById(R.id.shareTrackButton)
 									.performClick();
 						}
 					} else if (serverAnswer.substring(0, 1).equals("1")) {
@@ -1882,7 +1878,7 @@ public class RunnerActivity extends ActionBarActivity implements
 			super.onPostExecute(result);
 
 			if (findViewById(R.id.trackView) != null) {
-				((ProgressBar) findViewById(R.id.loadTrackProgressBar))
+				findViewById(R.id.loadTrackProgressBar)
 						.setVisibility(View.GONE);
 
 				if (errorFlag != 1) // no connection error
@@ -1892,7 +1888,7 @@ public class RunnerActivity extends ActionBarActivity implements
 						if (findViewById(R.id.trackView) != null) {
 							((ImageView) findViewById(R.id.trackImageView))
 									.setImageBitmap(bitmap);
-							((ImageView) findViewById(R.id.trackImageView))
+							findViewById(R.id.trackImageView)
 									.setVisibility(View.VISIBLE);
 							if (trackNum.equals("") == false) {
 								((TextView) findViewById(R.id.trackDistanceLabel))
