@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -162,7 +163,8 @@ public class RunnerActivity extends ActionBarActivity implements
 		signinDlg = new Dialog(this);
 		signinDlg.setContentView(R.layout.logindlg);
 		signinDlg.setTitle(getString(R.string.loginTitleString));
-		signinDlg.getWindow().setLayout(-1, -2);
+		signinDlg.getWindow().setLayout(LayoutParams.MATCH_PARENT,
+				LayoutParams.WRAP_CONTENT);
 
 		CompoundButton.OnCheckedChangeListener checkedListener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -181,13 +183,15 @@ public class RunnerActivity extends ActionBarActivity implements
 		signupDlg = new Dialog(this);
 		signupDlg.setContentView(R.layout.signupdlg);
 		signupDlg.setTitle(getString(R.string.registrationTitleString));
-		signupDlg.getWindow().setLayout(-1, -2);
+		signupDlg.getWindow().setLayout(LayoutParams.MATCH_PARENT,
+				LayoutParams.WRAP_CONTENT);
 
 		// Thanks and like dialog
 		likeDlg = new Dialog(this);
 		likeDlg.setContentView(R.layout.likedlg);
 		likeDlg.setTitle("About");
-		likeDlg.getWindow().setLayout(-1, -1);
+		likeDlg.getWindow().setLayout(LayoutParams.MATCH_PARENT,
+				LayoutParams.MATCH_PARENT);
 
 		((TextView) likeDlg.findViewById(R.id.thanksLabel))
 				.setText("We are very grateful: " + thanksString);
@@ -234,7 +238,8 @@ public class RunnerActivity extends ActionBarActivity implements
 		selectDeviceDlg = new Dialog(this);
 		selectDeviceDlg.setContentView(R.layout.deviceselectdlg);
 		selectDeviceDlg.setTitle(getString(R.string.settingsString));
-		selectDeviceDlg.getWindow().setLayout(-1, -2);
+		selectDeviceDlg.getWindow().setLayout(LayoutParams.MATCH_PARENT,
+				LayoutParams.WRAP_CONTENT);
 
 		findViewById(R.id.signinButton).setOnClickListener(this);
 		findViewById(R.id.signoutButton).setOnClickListener(this);
@@ -686,26 +691,26 @@ public class RunnerActivity extends ActionBarActivity implements
 
 		if (R.id.ratingButton == v.getId()) {
 			try {
-				Intent viewIntent = new Intent("android.intent.action.VIEW",
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("market://details?id=com.runner"));
 				startActivity(viewIntent);
 			} catch (Exception e) {
 				Intent viewIntent = new Intent(
-						"android.intent.action.VIEW",
+						Intent.ACTION_VIEW,
 						Uri.parse("https://play.google.com/store/apps/details?id=com.runner"));
 				startActivity(viewIntent);
 			}
 		}
 
 		if (R.id.likeButton == v.getId()) {
-			Intent viewIntent = new Intent("android.intent.action.VIEW",
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse("http://www.facebook.com/tracksitepage"));
 			startActivity(viewIntent);
 		}
 
 		if (R.id.moreInfButton == v.getId()) {
 			Intent viewIntent = new Intent(
-					"android.intent.action.VIEW",
+					Intent.ACTION_VIEW,
 					Uri.parse("http://tracksite.example/tracking.php?PHPSESSID="
 							+ phpSessId));
 			startActivity(viewIntent);
@@ -763,10 +768,10 @@ public class RunnerActivity extends ActionBarActivity implements
 		if (v.getId() == R.id.donateButton) {
 			try {
 				startActivity(new Intent(
-						"android.intent.action.VIEW",
+						Intent.ACTION_VIEW,
 						Uri.parse("market://details?id=com.bbrather.donate")));
 			} catch (Exception anfe) {
-				startActivity(new Intent("android.intent.action.VIEW",
+				startActivity(new Intent(Intent.ACTION_VIEW,
 						Uri.parse("http://play.google.com/store/apps/details?id=com.bbrather.donate")));
 			}
 		}
@@ -980,11 +985,11 @@ public class RunnerActivity extends ActionBarActivity implements
 						public void onClick(View v) {
 							try {
 								startActivity(new Intent(
-										"android.intent.action.VIEW",
+										Intent.ACTION_VIEW,
 										Uri.parse("market://details?id=com.bbrather.location")));
 							} catch (Exception anfe) {
 								startActivity(new Intent(
-										"android.intent.action.VIEW",
+										Intent.ACTION_VIEW,
 										Uri.parse("http://play.google.com/store/apps/details?id=com.bbrather.location")));
 							}
 						}
@@ -995,11 +1000,11 @@ public class RunnerActivity extends ActionBarActivity implements
 				public void onClick(View v) {
 					try {
 						startActivity(new Intent(
-								"android.intent.action.VIEW",
+								Intent.ACTION_VIEW,
 								Uri.parse("market://details?id=com.bbrather.location")));
 					} catch (Exception anfe) {
 						startActivity(new Intent(
-								"android.intent.action.VIEW",
+								Intent.ACTION_VIEW,
 								Uri.parse("http://play.google.com/store/apps/details?id=com.bbrather.location")));
 					}
 				}
