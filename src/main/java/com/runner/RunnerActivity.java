@@ -106,7 +106,6 @@ public class RunnerActivity extends ActionBarActivity implements
 		// Load settings
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
-		SharedPreferences.Editor editor = settings.edit();
 
 		saveTrack = settings.getBoolean("saveTrack", saveTrack);
 		deviceNum = settings.getInt("deviceNum", deviceNum);
